@@ -1,0 +1,228 @@
+package com.brimetia.client;
+
+public final class R {
+    public static final class array {
+        public static final int bandwidthDescription=0x7f060000;
+        public static final int bandwidthValue=0x7f060001;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int background_bottom=0x7f020000;
+        public static final int button_large_disabled=0x7f020001;
+        public static final int button_large_enabled=0x7f020002;
+        public static final int button_large_press=0x7f020003;
+        public static final int button_medium_disabled=0x7f020004;
+        public static final int button_medium_enabled=0x7f020005;
+        public static final int button_medium_press=0x7f020006;
+        public static final int button_small_disabled=0x7f020007;
+        public static final int button_small_enabled=0x7f020008;
+        public static final int button_small_press=0x7f020009;
+        public static final int button_xlarge_disabled=0x7f02000a;
+        public static final int button_xlarge_enabled=0x7f02000b;
+        public static final int button_xlarge_press=0x7f02000c;
+        public static final int dialog_frame=0x7f02000d;
+        public static final int dialog_frame_iphone=0x7f02000e;
+        public static final int exit=0x7f02000f;
+        public static final int game_world_landscape=0x7f020010;
+        public static final int hud_abxypad_a_press=0x7f020011;
+        public static final int hud_abxypad_b_press=0x7f020012;
+        public static final int hud_abxypad_normal=0x7f020013;
+        public static final int hud_abxypad_x_press=0x7f020014;
+        public static final int hud_abxypad_y_press=0x7f020015;
+        public static final int hud_back_normal=0x7f020016;
+        public static final int hud_back_press=0x7f020017;
+        public static final int hud_bl_bumper_press=0x7f020018;
+        public static final int hud_bl_close_press=0x7f020019;
+        public static final int hud_bl_expand_normal=0x7f02001a;
+        public static final int hud_bl_expand_press=0x7f02001b;
+        public static final int hud_bl_normal=0x7f02001c;
+        public static final int hud_bl_stick_press=0x7f02001d;
+        public static final int hud_bl_trigger_press=0x7f02001e;
+        public static final int hud_br_bumper_press=0x7f02001f;
+        public static final int hud_br_close_press=0x7f020020;
+        public static final int hud_br_expand_normal=0x7f020021;
+        public static final int hud_br_expand_press=0x7f020022;
+        public static final int hud_br_normal=0x7f020023;
+        public static final int hud_br_stick_press=0x7f020024;
+        public static final int hud_br_trigger_press=0x7f020025;
+        public static final int hud_dpad_down_press=0x7f020026;
+        public static final int hud_dpad_left_press=0x7f020027;
+        public static final int hud_dpad_normal=0x7f020028;
+        public static final int hud_dpad_right_press=0x7f020029;
+        public static final int hud_dpad_up_press=0x7f02002a;
+        public static final int hud_leftbumper_normal=0x7f02002b;
+        public static final int hud_leftbumper_press=0x7f02002c;
+        public static final int hud_lefttrigger_normal=0x7f02002d;
+        public static final int hud_lefttrigger_press=0x7f02002e;
+        public static final int hud_record_normal=0x7f02002f;
+        public static final int hud_record_press=0x7f020030;
+        public static final int hud_rightbumper_normal=0x7f020031;
+        public static final int hud_rightbumper_press=0x7f020032;
+        public static final int hud_righttrigger_normal=0x7f020033;
+        public static final int hud_righttrigger_press=0x7f020034;
+        public static final int hud_start_normal=0x7f020035;
+        public static final int hud_start_press=0x7f020036;
+        public static final int hud_stick=0x7f020037;
+        public static final int hud_stick_normal=0x7f020038;
+        public static final int hud_stick_press=0x7f020039;
+        public static final int hud_switch_normal=0x7f02003a;
+        public static final int hud_switch_press=0x7f02003b;
+        public static final int hud_switcher_normal=0x7f02003c;
+        public static final int hud_switcher_press=0x7f02003d;
+        public static final int hud_tl_close_press=0x7f02003e;
+        public static final int hud_tl_down_press=0x7f02003f;
+        public static final int hud_tl_expand_normal=0x7f020040;
+        public static final int hud_tl_expand_press=0x7f020041;
+        public static final int hud_tl_left_press=0x7f020042;
+        public static final int hud_tl_normal=0x7f020043;
+        public static final int hud_tl_record_press=0x7f020044;
+        public static final int hud_tl_right_press=0x7f020045;
+        public static final int hud_tl_up_press=0x7f020046;
+        public static final int hud_tr_a_press=0x7f020047;
+        public static final int hud_tr_b_press=0x7f020048;
+        public static final int hud_tr_close_press=0x7f020049;
+        public static final int hud_tr_expand_normal=0x7f02004a;
+        public static final int hud_tr_expand_press=0x7f02004b;
+        public static final int hud_tr_normal=0x7f02004c;
+        public static final int hud_tr_start_press=0x7f02004d;
+        public static final int hud_tr_x_press=0x7f02004e;
+        public static final int hud_tr_y_press=0x7f02004f;
+        public static final int icon=0x7f020050;
+        public static final int icon_arrow_left=0x7f020051;
+        public static final int icon_arrow_right=0x7f020052;
+        public static final int icon_keyboard=0x7f020053;
+        public static final int icon_warning=0x7f020054;
+        public static final int logo_top_bar=0x7f020055;
+        public static final int ol_controller_icon=0x7f020056;
+        public static final int ol_dashboard_icon=0x7f020057;
+        public static final int ol_keyboard_icon=0x7f020058;
+        public static final int ol_preferences_icon=0x7f020059;
+        public static final int ol_touchpad_icon=0x7f02005a;
+        public static final int onlive_icon=0x7f02005b;
+        public static final int onlive_logo=0x7f02005c;
+        public static final int option_1_enabled=0x7f02005d;
+        public static final int option_1_press=0x7f02005e;
+        public static final int option_1_selected=0x7f02005f;
+        public static final int option_2_enabled=0x7f020060;
+        public static final int option_2_press=0x7f020061;
+        public static final int option_2_selected=0x7f020062;
+        public static final int option_3_enabled=0x7f020063;
+        public static final int option_3_press=0x7f020064;
+        public static final int option_3_selected=0x7f020065;
+        public static final int phone=0x7f020066;
+        public static final int rqm_warn=0x7f020067;
+        public static final int selector_background=0x7f020068;
+        public static final int splash_iphone=0x7f020069;
+        public static final int textfield_enabled=0x7f02006a;
+        public static final int textfield_inside_bg=0x7f02006b;
+        public static final int textfield_press=0x7f02006c;
+        public static final int toggle_bg=0x7f02006d;
+        public static final int toggle_cover_enabled=0x7f02006e;
+        public static final int toggle_cover_press=0x7f02006f;
+        public static final int word_hud_record_normal=0x7f020070;
+        public static final int word_hud_record_press=0x7f020071;
+        public static final int word_hud_select_normal=0x7f020072;
+        public static final int word_hud_select_press=0x7f020073;
+        public static final int word_hud_start_normal=0x7f020074;
+        public static final int word_hud_start_press=0x7f020075;
+    }
+    public static final class id {
+        public static final int abxy_panel=0x7f090010;
+        public static final int agree_button=0x7f090015;
+        public static final int auto_disconnect=0x7f09002c;
+        public static final int back_button=0x7f09000b;
+        public static final int banner=0x7f090023;
+        public static final int cancel_button=0x7f090014;
+        public static final int connect_button=0x7f09001e;
+        public static final int continue_button=0x7f090033;
+        public static final int countdown_text=0x7f09002d;
+        public static final int create_account_link=0x7f090020;
+        public static final int done_button=0x7f090029;
+        public static final int dpad_panel=0x7f09000d;
+        public static final int entry_fields=0x7f09001a;
+        public static final int error_code=0x7f090007;
+        public static final int error_description=0x7f090005;
+        public static final int error_link=0x7f090006;
+        public static final int error_title=0x7f090004;
+        public static final int exit_button=0x7f09002e;
+        public static final int forgot_password_link=0x7f090021;
+        public static final int forward_button=0x7f090028;
+        public static final int joystick_holder=0x7f090009;
+        public static final int left_side_switcher=0x7f090011;
+        public static final int left_stick_panel=0x7f09000f;
+        public static final int legal_link=0x7f090022;
+        public static final int legal_text=0x7f090018;
+        public static final int links=0x7f09001f;
+        public static final int login_view=0x7f090019;
+        public static final int logo_top=0x7f090002;
+        public static final int paired_devices=0x7f090001;
+        public static final int password=0x7f09001c;
+        public static final int progress_indicator=0x7f090024;
+        public static final int progress_spinner=0x7f090025;
+        public static final int progress_spinner_text=0x7f090026;
+        public static final int record_button=0x7f09000a;
+        public static final int remember_password=0x7f09001d;
+        public static final int retry_button=0x7f09002f;
+        public static final int right_side_switcher=0x7f090012;
+        public static final int right_stick_panel=0x7f09000e;
+        public static final int rqm_warn=0x7f090013;
+        public static final int scroll_container=0x7f090017;
+        public static final int scroll_to_agree_bar=0x7f090016;
+        public static final int show_preferences=0x7f090036;
+        public static final int splash_logo=0x7f090027;
+        public static final int start_button=0x7f09000c;
+        public static final int title_paired_devices=0x7f090000;
+        public static final int toggle_keyboard=0x7f090034;
+        public static final int toggle_overlay=0x7f090035;
+        public static final int upgrade_button=0x7f090032;
+        public static final int upgrade_description=0x7f090031;
+        public static final int upgrade_title=0x7f090030;
+        public static final int username=0x7f09001b;
+        public static final int video_holder=0x7f090008;
+        public static final int waiting_for_page_spinner=0x7f09002a;
+        public static final int warning_icon=0x7f090003;
+        public static final int web_view=0x7f09002b;
+    }
+    public static final class layout {
+        public static final int blank_screen=0x7f030000;
+        public static final int gamepad_list=0x7f030001;
+        public static final int graveyard=0x7f030002;
+        public static final int joystick_view=0x7f030003;
+        public static final int legal_page=0x7f030004;
+        public static final int login=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int mini_browser=0x7f030007;
+        public static final int network_shield=0x7f030008;
+        public static final int upgrade_prompt=0x7f030009;
+    }
+    public static final class menu {
+        public static final int in_service=0x7f080000;
+        public static final int login=0x7f080001;
+    }
+    public static final class raw {
+        public static final int eula=0x7f050000;
+        public static final int third_party=0x7f050001;
+        public static final int tos=0x7f050002;
+    }
+    public static final class string {
+        public static final int app_name=0x7f070001;
+        public static final int button_scan=0x7f070008;
+        public static final int configuration=0x7f070000;
+        public static final int connect_gamepad=0x7f070007;
+        public static final int none_found=0x7f07000e;
+        public static final int none_paired=0x7f07000d;
+        public static final int preferences=0x7f070002;
+        public static final int scanning=0x7f07000b;
+        public static final int select_gamepad=0x7f07000c;
+        public static final int show_preferences=0x7f070003;
+        public static final int title_new_devices=0x7f070009;
+        public static final int title_paired_devices=0x7f07000a;
+        public static final int toggle_joystick=0x7f070005;
+        public static final int toggle_keyboard=0x7f070004;
+        public static final int toggle_overlay=0x7f070006;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}
