@@ -12,7 +12,10 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-public class JoystickViewController implements Controller {
+import com.brimetia.common.InputSink;
+import com.brimetia.common.InputSurface;
+
+public class JoystickViewController implements Controller, InputSurface {
     /**
      * D-pad panel
      */
@@ -146,6 +149,13 @@ public class JoystickViewController implements Controller {
 
     private OnLiveJoystick mJoystick;
 
+    /**
+     * The device's own controls (the Xperia Play's gamepad); they reach the engine only while the
+     * host reports the gamepad slid out.
+     */
+    private OnLiveJoystick mSink;
+    private boolean mKeyboardHidden;
+
     private float mLeftZeroX = 0.0F;
     private float mLeftZeroY = 0.0F;
     /**
@@ -244,6 +254,7 @@ public class JoystickViewController implements Controller {
         boolean useAudioStreaming = prefs.getBoolean("audioPreference", true);
 
         app.setContentView(R.layout.joystick_view);
+        mSink = new OnLiveJoystick();
 
         RelativeLayout videoHolder = (RelativeLayout) app.findViewById(R.id.video_holder);
         if (videoHolder != null) {
@@ -267,6 +278,26 @@ public class JoystickViewController implements Controller {
         if (mAudio != null) {
             mAudio.stop();
         }
+    }
+
+    @Override
+    public boolean isReady() {
+        return mKeyboardHidden;
+    }
+
+    @Override
+    public InputSink getSink() {
+        return mSink;
+    }
+
+    @Override
+    public void setKeyboardHidden(boolean hidden) {
+        mKeyboardHidden = hidden;
+    }
+
+    @Override
+    public boolean dispatchMotion(MotionEvent event) {
+        return OnLiveLib.onTouchEvent(event);
     }
 
     @Override

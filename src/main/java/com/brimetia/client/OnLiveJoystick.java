@@ -1,5 +1,7 @@
 package com.brimetia.client;
 
+import com.brimetia.common.InputSink;
+
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -8,7 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * This holds one gamepad state and pushes the whole snapshot to native code on every change. The
  * lock keeps each read-modify-send atomic across UI threads.
  */
-public class OnLiveJoystick {
+public class OnLiveJoystick implements InputSink {
 
   private final String LOG_TAG = "OnLiveJoystick";
 
@@ -338,5 +340,122 @@ public class OnLiveJoystick {
                                   mThumbRy);
 
     mStateChangeLock.unlock();
+  }
+
+  /*
+   * InputSink: the device's own controls, in the same lock, change, send, unlock pattern.
+   */
+
+  public void press(int buttons){
+    mStateChangeLock.lock();
+    mButtons |= buttons;
+    sendState();
+    mStateChangeLock.unlock();
+  }
+
+  public void release(int buttons){
+    mStateChangeLock.lock();
+    mButtons &= ~buttons;
+    sendState();
+    mStateChangeLock.unlock();
+  }
+
+  /**
+   * Stick 2048 is the left stick, 16384 the right.
+   */
+  public void setAxis(int stick, int x, int y){
+    mStateChangeLock.lock();
+    if ((stick & 2048) != 0){
+      mThumbLx = x;
+      mThumbLy = y;
+    }
+    if ((stick & 16384) != 0){
+      mThumbRx = x;
+      mThumbRy = y;
+    }
+    sendState();
+    mStateChangeLock.unlock();
+  }
+
+  /**
+   * Zeroes each stick whose bit is in the mask.
+   */
+  public void resetAxis(int sticks){
+    mStateChangeLock.lock();
+    if ((sticks & 2048) != 0){
+      mThumbLx = 0;
+      mThumbLy = 0;
+    }
+    if ((sticks & 16384) != 0){
+      mThumbRx = 0;
+      mThumbRy = 0;
+    }
+    sendState();
+    mStateChangeLock.unlock();
+  }
+
+  /**
+   * Control 1024 is the left trigger, 8192 the right; any other control is a button held while its
+   * value is non-zero.
+   */
+  public void setValue(int control, int value){
+    mStateChangeLock.lock();
+    switch (control){
+    case 1024:{
+      mLeftTrigger = value;
+      break;
+    }
+    case 8192:{
+      mRightTrigger = value;
+      break;
+    }
+    default:{
+      if (value != 0)
+        mButtons |= control;
+      else
+        mButtons &= ~control;
+      break;
+    }
+    }
+    sendState();
+    mStateChangeLock.unlock();
+  }
+
+  public void clearValue(int control){
+    setValue(control, 0);
+  }
+
+  public void beginTap(){
+    press(XINPUT_STATUS_GUIDE_BUTTON);
+  }
+
+  public void endTap(){
+    release(XINPUT_STATUS_GUIDE_BUTTON);
+  }
+
+  public void beginPress(){
+    setStartButtonState();
+  }
+
+  public void endPress(){
+    resetStartButtonState();
+  }
+
+  public void beginHold(){
+    setBackButtonState();
+  }
+
+  public void endHold(){
+    resetBackButtonState();
+  }
+
+  private void sendState(){
+    OnLiveLib.updateGamepadStatus(mButtons,
+                                  mLeftTrigger,
+                                  mRightTrigger,
+                                  mThumbLx,
+                                  mThumbLy,
+                                  mThumbRx,
+                                  mThumbRy);
   }
 }

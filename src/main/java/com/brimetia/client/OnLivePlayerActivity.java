@@ -34,7 +34,7 @@ public class OnLivePlayerActivity extends OnLiveBaseActivity implements EngineHo
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (mLibraryMissing == false)
+		if (libraryMissing == false)
 		{
 			// delegateActive is set only for devices that fail the model check, so a matching
 			// device takes the redirect below.

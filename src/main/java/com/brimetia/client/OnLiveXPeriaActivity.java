@@ -13,7 +13,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.brimetia.common.AppDelegate;
 import com.brimetia.common.ClientEnvironment;
 import com.brimetia.common.EngineHost;
 import com.brimetia.common.InputSink;
@@ -290,7 +289,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent ev)
 	{
-		boolean result = engine.handleMotion(ev);
+		boolean result = engine.handleGenericMotion(ev);
 		if (!result)
 			result = super.dispatchGenericMotionEvent(ev);
 		return result;
@@ -311,7 +310,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		ClientEnvironment.init(this);
+		ClientEnvironment.initialize(this);
 		initialize();
 		this.isXperiaDevice = isSonyEricsson();
 		engine.attach(this);
@@ -341,7 +340,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	protected void onStart()
 	{
 		super.onStart();
-	    engine.warmUp();
+	    OnLiveAppDelegate.start();
 		
 	}
 	@Override
@@ -362,7 +361,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		engine.handleLongPress();
+		engine.handleKeyLongPress(keyCode, event);
 		return super.onKeyLongPress(keyCode, event);
 	}
 	@Override
@@ -383,7 +382,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		engine.handleIntent(intent);
+		engine.handleNewIntent(intent);
 	}
 	private static boolean isKeyboardHidden(Configuration config) 
 	{
@@ -596,5 +595,5 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	private boolean isXperiaDevice = false;
 	private QueuedInputEvent eventPool = null;
 	private Handler handler = null;
-	protected AppDelegate engine = new AppDelegate();
+	protected OnLiveAppDelegate engine = new OnLiveAppDelegate();
 }

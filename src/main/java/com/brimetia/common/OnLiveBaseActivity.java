@@ -6,11 +6,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.brimetia.client.OnLiveAppDelegate;
+import com.brimetia.client.R;
+
 /**
- * Base activity that forwards input and lifecycle calls to an AppDelegate, but only once
+ * Base activity that forwards input and lifecycle calls to an OnLiveAppDelegate, but only once
  * delegateActive is set to true; until then every override falls back to the platform behaviour.
  */
 public class OnLiveBaseActivity extends Activity
@@ -42,16 +47,16 @@ public class OnLiveBaseActivity extends Activity
         }
 
         if (fail) {
-            String message = String.format(getResources().getString(StringIds.missingLibraryMessage),
-                getResources().getString(StringIds.appName));
+            String message = String.format(getResources().getString(R.string.missing_library_message),
+                getResources().getString(R.string.app_name));
 
             // Shows the missing-library dialog instead of finishing the activity; the OK button's
             // handler decides what happens next.
             AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(getResources().getString(StringIds.missingLibraryTitle))
+                .setTitle(getResources().getString(R.string.missing_library_title))
                 .setCancelable(true)
                 .setMessage(message)
-                .setPositiveButton(getResources().getString(StringIds.okButton), new ErrorDialogListener(this))
+                .setPositiveButton(getResources().getString(R.string.missing_library_ok), new ErrorDialogListener(this))
                 .create();
 
             dialog.show();
@@ -79,7 +84,7 @@ public class OnLiveBaseActivity extends Activity
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-        if (delegateActive) delegate.handleKeyLongPress();
+        if (delegateActive) delegate.handleKeyLongPress(keyCode, event);
         return super.onKeyLongPress(keyCode, event);
     }
 
@@ -106,9 +111,9 @@ public class OnLiveBaseActivity extends Activity
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // restoreState, saveState and start are called on the AppDelegate class, not on the
+        // restoreState, saveState and start are called on the OnLiveAppDelegate class, not on the
         // delegate instance.
-        if (delegateActive) AppDelegate.restoreState();
+        if (delegateActive) OnLiveAppDelegate.restoreState();
     }
 
     protected void onResume() {
@@ -119,12 +124,30 @@ public class OnLiveBaseActivity extends Activity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // super is not called, so the framework's default view-state saving is skipped.
-        if (delegateActive) AppDelegate.saveState();
+        if (delegateActive) OnLiveAppDelegate.saveState();
     }
 
     protected void onStart() {
         super.onStart();
-        if (delegateActive) AppDelegate.start();
+        if (delegateActive) OnLiveAppDelegate.start();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (delegateActive && delegate.handleCreateOptionsMenu(menu)) {
+            return true;
+        } else {
+            return super.onCreateOptionsMenu(menu);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (delegateActive && delegate.handleOptionsItemSelected(item)) {
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
     }
 
     protected void onStop() {
@@ -132,7 +155,7 @@ public class OnLiveBaseActivity extends Activity
         if (delegateActive) delegate.stop();
     }
 
-    protected AppDelegate delegate = new AppDelegate();
+    protected OnLiveAppDelegate delegate = new OnLiveAppDelegate();
     protected boolean delegateActive = false;
     protected boolean libraryMissing = true;
 }

@@ -3,6 +3,8 @@ package com.brimetia.common;
 import android.view.MotionEvent;
 import android.view.Surface;
 
+import com.brimetia.client.OnLiveLib.PointerAction;
+
 import java.nio.ByteBuffer;
 
 /**

@@ -1,4 +1,4 @@
-package com.brimetia.common;
+package com.brimetia.client;
 
 import android.os.Bundle;
 import android.preference.ListPreference;
@@ -13,7 +13,7 @@ public class Preferences extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        addPreferencesFromResource(PreferenceResources.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         // Fixed limits; entries above limitBitrate are removed from the list.
         int maxBitrate = 4000;
