@@ -2,9 +2,8 @@
 // lives in a native library. Robolectric has no shadow for it, and the real onCreate fails under
 // Robolectric: it casts the class loader to dalvik.system.BaseDexClassLoader to find the library.
 // This shadow loads the library named by the activity's android.app.lib_name meta-data with
-// System.loadLibrary and runs Activity's own onCreate. NativeActivity's other lifecycle methods
-// forward each call to the native side; here they run only Activity's own versions. The surface,
-// input-queue and layout callbacks, which only feed the native side, do nothing.
+// System.loadLibrary and runs Activity's own onCreate. NativeActivity's other native calls, which
+// Robolectric has no shadow for, do nothing under Robolectric.
 package com.brimetia.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -13,10 +12,7 @@ import android.app.Activity;
 import android.app.NativeActivity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.InputQueue;
-import android.view.SurfaceHolder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -54,106 +50,14 @@ public class ShadowNativeActivity extends ShadowActivity {
     activity().onCreate(savedInstanceState);
   }
 
-  @Implementation
-  protected void onStart() {
-    activity().onStart();
-  }
-
-  @Implementation
-  protected void onResume() {
-    activity().onResume();
-  }
-
-  @Implementation
-  protected void onPause() {
-    activity().onPause();
-  }
-
-  @Implementation
-  protected void onStop() {
-    activity().onStop();
-  }
-
-  // ShadowActivity.onDestroy runs Activity.onDestroy and unregisters the activity.
-  @Implementation
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-  }
-
-  @Implementation
-  protected void onSaveInstanceState(Bundle outState) {
-    activity().onSaveInstanceState(outState);
-  }
-
-  @Implementation
-  public void onConfigurationChanged(Configuration newConfig) {
-    activity().onConfigurationChanged(newConfig);
-  }
-
-  @Implementation
-  public void onLowMemory() {
-    activity().onLowMemory();
-  }
-
-  @Implementation
-  public void onWindowFocusChanged(boolean hasFocus) {
-    activity().onWindowFocusChanged(hasFocus);
-  }
-
-  @Implementation
-  public void surfaceCreated(SurfaceHolder holder) {}
-
-  @Implementation
-  public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
-
-  @Implementation
-  public void surfaceRedrawNeeded(SurfaceHolder holder) {}
-
-  @Implementation
-  public void surfaceDestroyed(SurfaceHolder holder) {}
-
-  @Implementation
-  public void onInputQueueCreated(InputQueue queue) {}
-
-  @Implementation
-  public void onInputQueueDestroyed(InputQueue queue) {}
-
-  @Implementation
-  public void onGlobalLayout() {}
-
   private ActivityReflector activity() {
     return reflector(ActivityReflector.class, realNativeActivity);
   }
 
-  /** Activity's own lifecycle methods, called directly (not through any shadow). */
+  /** Activity's own onCreate, called directly (not through any shadow). */
   @ForType(Activity.class)
   interface ActivityReflector {
     @Direct
     void onCreate(Bundle savedInstanceState);
-
-    @Direct
-    void onStart();
-
-    @Direct
-    void onResume();
-
-    @Direct
-    void onPause();
-
-    @Direct
-    void onStop();
-
-    @Direct
-    void onSaveInstanceState(Bundle outState);
-
-    @Direct
-    void onConfigurationChanged(Configuration newConfig);
-
-    @Direct
-    void onLowMemory();
-
-    @Direct
-    void onWindowFocusChanged(boolean hasFocus);
   }
 }
