@@ -22,7 +22,7 @@ public class JoystickViewController implements Controller, InputSurface {
     public static final int DPAD_PANEL_UP_UL_X = 68;
     public static final int DPAD_PANEL_UP_UL_Y = 0;
     public static final int DPAD_PANEL_UP_BR_X = 139;
-    public static final int DPAD_PANEL_UP_BR_Y = 165;
+    public static final int DPAD_PANEL_UP_BR_Y = 65;
     public static final int DPAD_PANEL_DOWN_UL_X = 70;
     public static final int DPAD_PANEL_DOWN_UL_Y = 143;
     public static final int DPAD_PANEL_DOWN_BR_X = 141;
@@ -908,8 +908,7 @@ public class JoystickViewController implements Controller, InputSurface {
     }
 
     /**
-     * The up and down regions overlap between y 143 and 165; up is tested first and wins there. A
-     * hidden panel reports unknown.
+     * A hidden panel reports unknown.
      */
     private int hitDetectDpadPanelComponent(float x, float y) {
         if (x >= DPAD_PANEL_UP_UL_X && x <= DPAD_PANEL_UP_BR_X && y >= DPAD_PANEL_UP_UL_Y
@@ -1063,11 +1062,8 @@ public class JoystickViewController implements Controller, InputSurface {
                         // the new zero and sends nothing; a farther touch is sent at once and the
                         // zero resets to the circle centre for the moves that follow.
                         if (xnormal > 0.25f || xnormal < -0.25f || ynormal > 0.25f || ynormal < -0.25f) {
-                            // Unlike the move path and the right stick, this value is linear in
-                            // xnormal and keeps its sign before the offset, so a negative xnormal
-                            // ends up positive after the negation below.
-                            int xVirtKey = (int) (26767 * xnormal);
-                            int yVirtKey = (int) (26767 * ynormal);
+                            int xVirtKey = (int) (xnormal * xnormal * 26767);
+                            int yVirtKey = (int) (ynormal * ynormal * 26767);
                             if (x > mLeftZeroX) {
                                 xVirtKey += LEFT_DEAD_ZONE;
                             } else {
