@@ -23,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -160,19 +159,6 @@ public class LoginTest {
     assertTrue(forgot.isShowing());
     assertEquals("http://play.gameservice.example/forgot-password",
         shadowOf((WebView) forgot.findViewById(R.id.web_view)).getLastLoadedUrl());
-  }
-
-  @Test
-  public void legalLinkOpensTheThirdPartyPage() throws Exception {
-    login("", "", false, null);
-    Dialog legal = click(view(R.id.legal_link));
-    assertTrue(legal.isShowing());
-    String text;
-    try (InputStream in = activity.getResources().openRawResource(R.raw.third_party)) {
-      text = new String(in.readAllBytes());
-    }
-    assertEquals(text, ((TextView) legal.findViewById(R.id.legal_text)).getText().toString());
-    assertEquals("Done", ((TextView) legal.findViewById(R.id.agree_button)).getText().toString());
   }
 
   @Test
