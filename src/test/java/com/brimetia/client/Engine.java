@@ -1,8 +1,10 @@
 package com.brimetia.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -76,6 +78,19 @@ final class Engine {
         return;
       }
       Thread.sleep(5);
+    }
+  }
+
+  /** Fails unless each view is laid out wholly inside its window on the test's screen. */
+  static void assertInsideWindow(View... views) {
+    for (View view : views) {
+      int[] at = new int[2];
+      view.getLocationInWindow(at);
+      View window = view.getRootView();
+      assertTrue(view.getResources().getResourceEntryName(view.getId()) + " lies outside its window",
+          view.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+              && at[0] + view.getWidth() <= window.getWidth()
+              && at[1] + view.getHeight() <= window.getHeight());
     }
   }
 }

@@ -39,16 +39,11 @@ public class LegalAndUpgradeTest {
     activity = controller.get();
   }
 
-  /** Waits until a dialog other than the given one shows, and lays it out. */
+  /** Waits until a dialog other than the given one shows (idling lays it out). */
   private Dialog dialogAfter(Dialog previous) throws InterruptedException {
     Engine.idleUntil(() -> ShadowDialog.getLatestDialog() != previous
         && ShadowDialog.getLatestDialog().isShowing());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View decor = dialog.getWindow().getDecorView();
-    decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-    decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-    return dialog;
+    return ShadowDialog.getLatestDialog();
   }
 
   private static void click(Dialog dialog, int id) {
@@ -72,6 +67,7 @@ public class LegalAndUpgradeTest {
     DetectorScrollView scroll = (DetectorScrollView) dialog.findViewById(R.id.scroll_container);
     int bottom = scroll.getChildAt(0).getHeight() - scroll.getHeight();
     assertTrue("the text needs scrolling", bottom > 0);
+    Engine.assertInsideWindow(dialog.findViewById(R.id.cancel_button), agree);
 
     assertFalse(agree.isEnabled());
     assertFalse(Color.WHITE == agree.getCurrentTextColor());
@@ -137,6 +133,8 @@ public class LegalAndUpgradeTest {
   public void upgradeOpensThePageAndAnswersTrueContinueAndDismissAnswerFalse() throws Exception {
     FutureTask<Boolean> upgrade = Engine.call(() -> OnLiveBridge.showUpgradePrompt());
     Dialog dialog = dialogAfter(null);
+    Engine.assertInsideWindow(
+        dialog.findViewById(R.id.upgrade_button), dialog.findViewById(R.id.continue_button));
     click(dialog, R.id.upgrade_button);
     assertTrue(answer(upgrade));
     assertFalse(dialog.isShowing());

@@ -135,6 +135,8 @@ public class LoginTest {
     assertTrue(browser.isShowing());
     WebView web = browser.findViewById(R.id.web_view);
     assertEquals(SIGNUP, shadowOf(web).getLastLoadedUrl());
+    Engine.assertInsideWindow(browser.findViewById(R.id.back_button),
+        browser.findViewById(R.id.forward_button), browser.findViewById(R.id.done_button));
 
     // ShadowWebView's loadUrl calls no WebViewClient callbacks: drive the browser's own client.
     View spinner = browser.findViewById(R.id.waiting_for_page_spinner);

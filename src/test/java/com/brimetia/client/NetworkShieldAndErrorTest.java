@@ -65,6 +65,8 @@ public class NetworkShieldAndErrorTest {
   public void networkShieldCountsDownAndRetriesOrExits() throws Exception {
     showRqmBlock(5000);
     assertEquals("5", text(R.id.countdown_text));
+    Engine.assertInsideWindow(
+        activity.findViewById(R.id.retry_button), activity.findViewById(R.id.exit_button));
     idleFor(1);
     assertEquals("4", text(R.id.countdown_text));
     idleFor(2);
