@@ -88,7 +88,7 @@ public class Graveyard implements Controller {
 		TextView errorLink = (TextView)appDelegate.findViewById(R.id.error_link);		
 		
 		// Link text prefers the display text, then the raw URL; if both are empty the link stays
-		// in its layout default state but still gets a click handler.
+		// in its layout default state. Only a link with an address gets a click handler.
 		if (theUrlDisplayText != null || theUrl != null) {
 			if (theUrlDisplayText != null && theUrlDisplayText.length() > 0) {
 				errorLink.setVisibility(View.VISIBLE);
@@ -99,12 +99,14 @@ public class Graveyard implements Controller {
 				errorLink.setText(theUrl);
 			}
 
-			// Click always opens theUrl, even when the display text differs from it.
-			errorLink.setOnClickListener(new OnClickListener() {
-				public void onClick(View v) {
-					openUrlInBrowser();
-				}
-			});			
+			// Click opens theUrl, even when the display text differs from it.
+			if (theUrl != null && theUrl.length() > 0) {
+				errorLink.setOnClickListener(new OnClickListener() {
+					public void onClick(View v) {
+						openUrlInBrowser();
+					}
+				});
+			}
 		}	
 
 	}
@@ -115,7 +117,6 @@ public class Graveyard implements Controller {
 	}
 	
 	private void openUrlInBrowser() {
-		// Uri.parse needs a non-null string; a null theUrl here throws on click.
 		Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(theUrl));
 		mAppDelegate.startActivity(i);
 	}

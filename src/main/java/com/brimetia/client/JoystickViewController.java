@@ -579,62 +579,66 @@ public class JoystickViewController implements Controller, InputSurface {
                         case MotionEvent.ACTION_OUTSIDE:
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_UP: {
-                            float x = ev.getX(0);
-                            float y = ev.getY(0);
+                            // A cancelled gesture ends every finger at once, so each pointer is
+                            // released; an up or outside event has just the one.
+                            for (int i = 0; i < ev.getPointerCount(); i++) {
+                                float x = ev.getX(i);
+                                float y = ev.getY(i);
 
-                            int pointer = ev.getPointerId(0);
-                            if (pointer >= MAX_TOUCH_POINTS) {
-                                Log.e(LOG_TAG, "Alex: pointer id larger than max touch points");
-                                break;
-                            }
+                                int pointer = ev.getPointerId(i);
+                                if (pointer >= MAX_TOUCH_POINTS) {
+                                    Log.e(LOG_TAG, "Alex: pointer id larger than max touch points");
+                                    continue;
+                                }
 
-                            final int component = mPointerIdToComponent[pointer];
-                            if (component == -1) {
-                                Log.e(LOG_TAG, "Alex: ignoring up on unknown component");
-                                break;
-                            }
+                                final int component = mPointerIdToComponent[pointer];
+                                if (component == -1) {
+                                    Log.e(LOG_TAG, "Alex: ignoring up on unknown component");
+                                    continue;
+                                }
 
-                            // Both maps are cleared before the handler runs so the component is
-                            // free again even if the handler fails.
-                            mPointerIdToComponent[pointer] = -1;
-                            mComponentToPointerId[component] = -1;
+                                // Both maps are cleared before the handler runs so the component is
+                                // free again even if the handler fails.
+                                mPointerIdToComponent[pointer] = -1;
+                                mComponentToPointerId[component] = -1;
 
-                            switch (component) {
-                                case DPAD_PANEL: {
-                                    processDpadPanelTouchEvent(app, dpadPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case ABXY_PANEL: {
-                                    processAbxyPanelTouchEvent(app, abxyPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case LEFT_STICK_PANEL: {
-                                    processLeftStickPanelTouchEvent(app, leftStickPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case RIGHT_STICK_PANEL: {
-                                    processRightStickPanelTouchEvent(app, rightStickPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case LEFT_SIDE_SWITCHER: {
-                                    processLeftSideSwitcherTouchEvent(app, leftSideSwitcher, dpadPanel, leftStickPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case RIGHT_SIDE_SWITCHER: {
-                                    processRightSideSwitcherTouchEvent(app, rightSideSwitcher, abxyPanel, rightStickPanel, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case BACK_BUTTON: {
-                                    processBackButtonTouchEvent(app, backButton, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case RECORD_BUTTON: {
-                                    processRecordButtonTouchEvent(app, recordButton, x, y, MotionEvent.ACTION_UP);
-                                    break;
-                                }
-                                case START_BUTTON: {
-                                    processStartButtonTouchEvent(app, startButton, x, y, MotionEvent.ACTION_UP);
-                                    break;
+                                switch (component) {
+                                    case DPAD_PANEL: {
+                                        processDpadPanelTouchEvent(app, dpadPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case ABXY_PANEL: {
+                                        processAbxyPanelTouchEvent(app, abxyPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case LEFT_STICK_PANEL: {
+                                        processLeftStickPanelTouchEvent(app, leftStickPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case RIGHT_STICK_PANEL: {
+                                        processRightStickPanelTouchEvent(app, rightStickPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case LEFT_SIDE_SWITCHER: {
+                                        processLeftSideSwitcherTouchEvent(app, leftSideSwitcher, dpadPanel, leftStickPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case RIGHT_SIDE_SWITCHER: {
+                                        processRightSideSwitcherTouchEvent(app, rightSideSwitcher, abxyPanel, rightStickPanel, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case BACK_BUTTON: {
+                                        processBackButtonTouchEvent(app, backButton, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case RECORD_BUTTON: {
+                                        processRecordButtonTouchEvent(app, recordButton, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
+                                    case START_BUTTON: {
+                                        processStartButtonTouchEvent(app, startButton, x, y, MotionEvent.ACTION_UP);
+                                        break;
+                                    }
                                 }
                             }
 

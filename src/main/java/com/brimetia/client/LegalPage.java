@@ -1,5 +1,6 @@
 package com.brimetia.client;
 
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
@@ -120,6 +121,13 @@ public class LegalPage implements Modal {
 		mDialog.setBackPressedListener(new BackPressedListener() {
 			@Override
 			public void onBackPressed() {
+				doCancelClicked();
+			}
+		});
+
+		// A touch outside cancels the dialog; that counts as cancel, so a waiter is freed.
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
 				doCancelClicked();
 			}
 		});

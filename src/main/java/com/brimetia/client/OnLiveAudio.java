@@ -17,8 +17,9 @@ public class OnLiveAudio {
   private int mFrequency;
   private int mBufferSize;
 
-  private boolean mPlayAudio = false;
-  private boolean mPauseAudio = false;
+  // Set by the caller's thread and read by the audio thread's loop.
+  private volatile boolean mPlayAudio = false;
+  private volatile boolean mPauseAudio = false;
 
   public void start(int frequency) {
     mFrequency = frequency;

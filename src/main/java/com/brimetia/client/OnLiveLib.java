@@ -111,9 +111,11 @@ public class OnLiveLib {
     }
 
     // For the other actions, get the particular pointer index and handle those.
-    // All other pointers are reported as MOVE events.
+    // All other pointers are reported as MOVE events, or as CANCEL events when the gesture is
+    // cancelled.
     
     int index = -1;
+    int others = PointerAction.POINTER_MOVE.ordinal();
     switch( actionCode ) {
       case MotionEvent.ACTION_POINTER_DOWN:
         // The bits above the action mask give the index of the pointer that changed. For example,
@@ -133,15 +135,18 @@ public class OnLiveLib {
                              event.getX(index),
                              event.getY(index));
         break;
+      case MotionEvent.ACTION_CANCEL:
+        others = PointerAction.POINTER_CANCEL.ordinal();
+        break;
     }
-    // Every pointer except the one just reported as down or up is sent as a move. When index stays
-    // -1, as for ACTION_MOVE, all pointers are sent.
+    // Every pointer except the one just reported as down or up is sent as a move (a cancel for
+    // ACTION_CANCEL). When index stays -1, as for ACTION_MOVE, all pointers are sent.
     for( int i = 0; i < event.getPointerCount(); i++ ) {
       if( i == index )
         continue;
       OnLiveLib.touchEvent((int)event.getEventTime(),
                            event.getPointerId(i),
-                           PointerAction.POINTER_MOVE.ordinal(),
+                           others,
                            event.getX(i),
                            event.getY(i));
     }

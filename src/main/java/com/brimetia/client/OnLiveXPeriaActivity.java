@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -470,9 +471,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 				if (qe.coords == null ||
 					qe.coords.length < coords.length)
 					qe.coords = new float[coords.length];
-				// Copies pointerCount*historySize*4 floats; with historySize 0 nothing is copied
-				// and stale values from an earlier event stay in qe.coords.
-				System.arraycopy(coords, 0, qe.coords, 0, pointerCount*historySize*4);	
+				System.arraycopy(coords, 0, qe.coords, 0, coords.length);	
 			}
 		}
 		// Handing the event to the handler moves handling off the native caller's thread.
@@ -533,7 +532,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 		}
  		MotionEvent event = MotionEvent.obtain		(
 			qe.downTime,
-			System.nanoTime(),
+			SystemClock.uptimeMillis(),
 			qe.action, 
 			qe.code,
 			qe.pointerIds,

@@ -1,6 +1,7 @@
 package com.brimetia.client;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -45,6 +46,12 @@ public class UpgradePrompt implements Modal {
 				}
 			});
 		}
+		// Back or a touch outside cancels the dialog; that counts as continue, so a waiter is freed.
+		mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				doContinueClicked();
+			}
+		});
 		mDialog.show();
 	}
 	

@@ -42,9 +42,7 @@ public class InputSummary
 
     public boolean hasRFA()
     {
-        // True whenever the count is zero or more, so with the default of 0 this returns true even
-        // with no adapter attached.
-        return numberOfOnLiveRfaGamepads >= 0;
+        return numberOfOnLiveRfaGamepads > 0;
     }
 
     public boolean isRemotePresent()

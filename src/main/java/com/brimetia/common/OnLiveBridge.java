@@ -15,12 +15,14 @@ import java.util.TimeZone;
 public class OnLiveBridge
 {
     /**
-     * Returns true when startup has not completed. A new lock object is created on every call, so
-     * waiters already blocked on an earlier lock are not notified by it.
+     * Returns true when startup has not completed. The lock is kept while it exists, so waiters
+     * already blocked on it are notified when startup ends.
      */
     private boolean tryBeginStartup()
     {
-        startupLock = new Object();
+        if (startupLock == null) {
+            startupLock = new Object();
+        }
         synchronized (startupLock) {
             if (startupDone) {
                 return false;
@@ -117,14 +119,13 @@ public class OnLiveBridge
                 success =
                     OnLiveLib.startUserIoFrontend(ignoreEntitlements, preloadOnly, tag,
                                                   new String[] { }, serverUrl, "", getDesiredDecoder());
-
-                // startupDone is set and waiters are woken even when startUserIoFrontend returned
-                // false; failures in the earlier steps never set it.
-                synchronized (startupLock) {
-                    startupDone = true;
-                    startupLock.notifyAll();
-                }
             } while (false);
+
+            // startupDone is set and waiters are woken whether or not a step failed.
+            synchronized (startupLock) {
+                startupDone = true;
+                startupLock.notifyAll();
+            }
         }
 
         return success;

@@ -210,7 +210,7 @@ public class GamepadTest {
   }
 
   @Test
-  public void heldPanelIgnoresSecondFingerAndHighPointerIdsAreDropped() throws Exception {
+  public void heldPanelIgnoresSecondFingerHighPointerIdsAreDroppedAndCancelReleasesAll() throws Exception {
     float[] up = at(DPAD, 104, 30);
     touch(DOWN, new int[] {0}, up);
     int sent = sent();
@@ -227,5 +227,14 @@ public class GamepadTest {
     assertEquals("1", last());
     touch(UP, new int[] {0}, up);
     assertEquals(REST, last());
+
+    // a cancelled two-finger gesture frees both panels
+    touch(DOWN, new int[] {0}, up);
+    touch(SECOND_DOWN, new int[] {0, 2}, up, at(ABXY, 104, 180));
+    touch(MotionEvent.ACTION_CANCEL, new int[] {0, 2}, up, at(ABXY, 104, 180));
+    assertEquals(REST, last());
+    assertEquals(hud_abxypad_normal, image(ABXY));
+    touch(DOWN, ABXY, 104, 180);
+    assertEquals("4096", last());
   }
 }

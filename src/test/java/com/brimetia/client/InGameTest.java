@@ -72,9 +72,9 @@ public class InGameTest {
         .isSoftInputVisible();
   }
 
-  private void touch(View view) {
+  private void touch(View view, int action) {
     long now = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 20, 0));
   }
 
   private List<String> keys() {
@@ -94,8 +94,10 @@ public class InGameTest {
     Bitmap frame = Bitmap.createBitmap(video.getWidth(), video.getHeight(), Bitmap.Config.ARGB_8888);
     video.draw(new Canvas(frame));
     assertEquals(0xFF204080, frame.getPixel(video.getWidth() / 2, video.getHeight() - 1));
-    touch(video);
+    touch(video, MotionEvent.ACTION_DOWN);
     assertTrue(Engine.calls("touchEvent ").get(0).endsWith(" 0 0 10.0 20.0"));
+    touch(video, MotionEvent.ACTION_CANCEL); // a cancelled gesture reaches the engine as cancel
+    assertTrue(Engine.calls("touchEvent ").get(1).endsWith(" 0 3 10.0 20.0"));
 
     Engine.idleUntil(() -> !tracks.isEmpty());
     assertFalse("no sound at 48000 Hz", tracks.isEmpty());
@@ -112,7 +114,7 @@ public class InGameTest {
     ShadowAudioTrack.addAudioDataListener((track, data, format) -> heard.add(track));
     View video = showClient(true, false);
     assertTrue(video instanceof OnLiveViewOpenGL);
-    touch(video);
+    touch(video, MotionEvent.ACTION_DOWN);
     assertEquals(1, Engine.calls("touchEvent ").size());
     assertTrue(heard.isEmpty());
   }

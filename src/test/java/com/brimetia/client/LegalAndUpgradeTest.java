@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -85,7 +86,7 @@ public class LegalAndUpgradeTest {
   }
 
   @Test
-  public void tosCancelAndBackAnswerFalse() throws Exception {
+  public void tosCancelBackAndTouchOutsideAnswerFalse() throws Exception {
     FutureTask<Boolean> tos = Engine.call(() -> OnLiveBridge.showTos());
     Dialog dialog = dialogAfter(null);
     assertTrue(text(dialog, R.id.legal_text).getText().toString().startsWith("TERMS"));
@@ -99,6 +100,13 @@ public class LegalAndUpgradeTest {
     second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     assertFalse(answer(eula));
     assertFalse(second.isShowing());
+
+    FutureTask<Boolean> outside = Engine.call(() -> OnLiveBridge.showEula());
+    Dialog third = dialogAfter(second);
+    assertTrue(third.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0)));
+    Engine.idleUntil(outside::isDone); // the dialog's cancel message
+    assertFalse(answer(outside));
+    assertFalse(third.isShowing());
     controller.pause().stop().destroy();
   }
 
@@ -130,7 +138,7 @@ public class LegalAndUpgradeTest {
   }
 
   @Test
-  public void upgradeOpensThePageAndAnswersTrueContinueAndDismissAnswerFalse() throws Exception {
+  public void upgradeOpensThePageAndAnswersTrueContinueBackAndDismissAnswerFalse() throws Exception {
     FutureTask<Boolean> upgrade = Engine.call(() -> OnLiveBridge.showUpgradePrompt());
     Dialog dialog = dialogAfter(null);
     Engine.assertInsideWindow(
@@ -149,8 +157,16 @@ public class LegalAndUpgradeTest {
     assertFalse(second.isShowing());
     assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
+    FutureTask<Boolean> back = Engine.call(() -> OnLiveBridge.showUpgradePrompt());
+    Dialog third = dialogAfter(second);
+    third.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    third.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    Engine.idleUntil(back::isDone);
+    assertFalse(answer(back));
+    assertFalse(third.isShowing());
+
     FutureTask<Boolean> dismissed = Engine.call(() -> OnLiveBridge.showUpgradePrompt());
-    dialogAfter(second);
+    dialogAfter(third);
     controller.pause().stop().destroy();
     assertFalse(answer(dismissed));
   }

@@ -146,7 +146,8 @@ public class NetworkShieldAndErrorTest {
   }
 
   @Test
-  public void errorLinkShowsTheAddressWithoutDisplayTextAndHidesWithNeither() throws Exception {
+  public void errorLinkShowsTheAddressWithoutDisplayTextOpensNothingWithoutAddressAndHidesWithNeither()
+      throws Exception {
     showDeathMessage("Only address", "", "http://help.example/e2");
     Engine.idleUntil(() -> activity.findViewById(R.id.error_link) != null);
     assertEquals(View.VISIBLE, activity.findViewById(R.id.error_link).getVisibility());
@@ -154,6 +155,14 @@ public class NetworkShieldAndErrorTest {
     assertTrue(activity.findViewById(R.id.error_link).performClick());
     assertEquals("http://help.example/e2",
         shadowOf(activity).getNextStartedActivity().getDataString());
+    controller.pause().stop().destroy();
+
+    launch();
+    showDeathMessage("Text only", "Help page", null);
+    Engine.idleUntil(() -> activity.findViewById(R.id.error_link) != null);
+    assertEquals("Help page", text(R.id.error_link));
+    assertFalse(activity.findViewById(R.id.error_link).performClick());
+    assertEquals(null, shadowOf(activity).getNextStartedActivity());
     controller.pause().stop().destroy();
 
     launch();
