@@ -21,7 +21,7 @@ import com.brimetia.common.InputSurface;
 
 /**
  * NativeActivity host that takes over the window surface and input queue, and routes queued input
- * to the engine's current target or to the standard dispatch.
+ * to the delegate's current target or to the standard dispatch.
  */
 public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost 
 {
@@ -63,10 +63,10 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 		{
 			injectMotionEvent(qe);
 		}
-		else if (engine.getTarget() instanceof InputSurface)
+		else if (delegate.getTarget() instanceof InputSurface)
 		{
 			// Controller events
-			InputSurface inputSurface = (InputSurface)engine.getTarget();
+			InputSurface inputSurface = (InputSurface)delegate.getTarget();
 			if (inputSurface.isReady() == true)
 			{
 				InputSink sink = inputSurface.getSink();
@@ -229,12 +229,8 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 							sink.endHold();
 						break;
 
-					// Keys not listed above are read and then ignored.
+					// Keys not listed above are ignored.
 					default:
-					{
-						int y = qe.action;
-						int x = qe.code;
-					}
 					break;
 					}
 				}
@@ -290,7 +286,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	public boolean dispatchGenericMotionEvent(MotionEvent ev)
 	{
-		boolean result = engine.handleGenericMotion(ev);
+		boolean result = delegate.handleGenericMotion(ev);
 		if (!result)
 			result = super.dispatchGenericMotionEvent(ev);
 		return result;
@@ -301,9 +297,9 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 		{
 			// The keyboard is only reported hidden on the matched device models; on other devices
 			// it is always reported false.
-			boolean wasKeyboardHidden = this.isXperiaDevice && this.isKeyboardHidden(newConfig);
-			if (engine.getTarget() instanceof InputSurface) 
-				((InputSurface)engine.getTarget()).setKeyboardHidden(wasKeyboardHidden);
+			boolean keyboardHidden = this.isXperiaDevice && this.isKeyboardHidden(newConfig);
+			if (delegate.getTarget() instanceof InputSurface) 
+				((InputSurface)delegate.getTarget()).setKeyboardHidden(keyboardHidden);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
@@ -314,28 +310,28 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 		ClientEnvironment.initialize(this);
 		initialize();
 		this.isXperiaDevice = isSonyEricsson();
-		engine.attach(this);
-		engine.setHost(this);
-		engine.launch(null);
+		delegate.attach(this);
+		delegate.setHost(this);
+		delegate.launch(null);
 	}
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// super.onDestroy runs before the engine is destroyed.
-		engine.destroy();
+		// super.onDestroy runs before the delegate is destroyed.
+		delegate.destroy();
 	}
 	@Override
 	protected void onPause()
 	{
 		super.onPause();
-		engine.pause();
+		delegate.pause();
 	}
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		engine.resume();
+		delegate.resume();
 	}
 	@Override
 	protected void onStart()
@@ -348,13 +344,13 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	protected void onStop()
 	{
 		super.onStop();
-		engine.stop(); 
+		delegate.stop(); 
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean result = engine.handleKeyDown(keyCode, event);
+		boolean result = delegate.handleKeyDown(keyCode, event);
 		if (!result)
 			result = super.onKeyDown(keyCode, event);
 		return result;
@@ -362,13 +358,13 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		engine.handleKeyLongPress(keyCode, event);
+		delegate.handleKeyLongPress(keyCode, event);
 		return super.onKeyLongPress(keyCode, event);
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		boolean result = engine.handleKeyUp(keyCode, event);
+		boolean result = delegate.handleKeyUp(keyCode, event);
 		if (!result)
 			result = super.onKeyUp(keyCode, event);
 		return result;
@@ -383,7 +379,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		engine.handleNewIntent(intent);
+		delegate.handleNewIntent(intent);
 	}
 	private static boolean isKeyboardHidden(Configuration config) 
 	{
@@ -404,13 +400,13 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	{
 		// super.onSaveInstanceState is not called, so the framework saves no view state for this
 		// activity.
-		engine.saveState();
+		OnLiveAppDelegate.saveState();
 	}
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		engine.restoreState();
+		OnLiveAppDelegate.restoreState();
 	}
 
 	// Called from native code; queues the event on the handler.
@@ -550,8 +546,8 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
  				(qe.source == InputDevice.SOURCE_GAMEPAD))
  		{
  			// joystick and gamepad motion goes to the current target
-			if (engine.getTarget() != null)
-				engine.getTarget().dispatchMotion(event);
+			if (delegate.getTarget() != null)
+				delegate.getTarget().dispatchMotion(event);
  		}
  		else
  		{
@@ -594,5 +590,5 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	private boolean isXperiaDevice = false;
 	private QueuedInputEvent eventPool = null;
 	private Handler handler = null;
-	protected OnLiveAppDelegate engine = new OnLiveAppDelegate();
+	protected OnLiveAppDelegate delegate = new OnLiveAppDelegate();
 }
