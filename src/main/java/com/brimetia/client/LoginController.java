@@ -31,10 +31,10 @@ public class LoginController implements Controller {
 	private String mNewPassword;
 	private boolean mNewRememberPassword;
 
-	public LoginController(String username, String password, boolean remembePassword, String banner) {
+	public LoginController(String username, String password, boolean rememberPassword, String banner) {
 		mUsername = username;
 		mPassword = password;
-		mRememberPassword = remembePassword;
+		mRememberPassword = rememberPassword;
 		mBanner = banner;
 		
 		// Empty until connect is pressed; remember flag starts as the stored choice.

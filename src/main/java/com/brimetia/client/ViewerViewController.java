@@ -61,40 +61,40 @@ public class ViewerViewController implements Controller {
 	public void showSpinner(OnLiveAppDelegate appDelegate) {
 	}
 
-	public void showRqmWarning(OnLiveAppDelegate activity) {
+	public void showRqmWarning(OnLiveAppDelegate appDelegate) {
 		Log.i(LOG_TAG, "showing rqm warning");
-		ImageView rqmWarn = (ImageView)activity.findViewById(R.id.rqm_warn);
+		ImageView rqmWarn = (ImageView)appDelegate.findViewById(R.id.rqm_warn);
 		if (rqmWarn != null) {
 			rqmWarn.setVisibility(View.VISIBLE);
 		}
 	}
 
-	public void hideRqmWarning(OnLiveAppDelegate activity) {
+	public void hideRqmWarning(OnLiveAppDelegate appDelegate) {
 		Log.i(LOG_TAG, "hiding rqm warning");
-		ImageView rqmWarn = (ImageView)activity.findViewById(R.id.rqm_warn);
+		ImageView rqmWarn = (ImageView)appDelegate.findViewById(R.id.rqm_warn);
 		if (rqmWarn != null) {
 			rqmWarn.setVisibility(View.INVISIBLE);
 		}
 	}
 
-	public boolean showPreferences(OnLiveAppDelegate activity) {
+	public boolean showPreferences(OnLiveAppDelegate appDelegate) {
 		return false;
 	}
 
-	public boolean toggleKeyboard(OnLiveAppDelegate activity) {
-		InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	public boolean toggleKeyboard(OnLiveAppDelegate appDelegate) {
+		InputMethodManager imm = (InputMethodManager)appDelegate.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		return true;
 	}
 
-	public boolean toggleJoystick(OnLiveAppDelegate activity) {
+	public boolean toggleJoystick(OnLiveAppDelegate appDelegate) {
 		return true;
 	}
 
 	/**
 	 * Presses and releases are nested so the modifier is held while the letter goes down and up.
 	 */
-	public boolean toggleOverlay(OnLiveAppDelegate activity) {
+	public boolean toggleOverlay(OnLiveAppDelegate appDelegate) {
 		// Send left alt-o (Windows virtual key codes)
 		OnLiveLib.keyboardEvent(164, true);
 		OnLiveLib.keyboardEvent(79, true);
@@ -103,7 +103,7 @@ public class ViewerViewController implements Controller {
 		return true;
 	}
 	
-	public boolean recordBragClip(OnLiveAppDelegate activity) {
+	public boolean recordBragClip(OnLiveAppDelegate appDelegate) {
 		// Send left alt-b aka record button
 		OnLiveLib.keyboardEvent(164, true);
 		OnLiveLib.keyboardEvent(66, true);
@@ -112,7 +112,7 @@ public class ViewerViewController implements Controller {
 		return true;
 	}
 	
-	public boolean onKeyDown(OnLiveAppDelegate activity, int keyCode, KeyEvent event) {
+	public boolean onKeyDown(OnLiveAppDelegate appDelegate, int keyCode, KeyEvent event) {
 		boolean retval = false;
 		// Tracking the press lets onKeyUp act on back only for a full, uncancelled press rather
 		// than a stray up event.
@@ -143,7 +143,7 @@ public class ViewerViewController implements Controller {
 		return retval;
 	}
 
-	public boolean onKeyUp(OnLiveAppDelegate activity, int keyCode, KeyEvent event) {
+	public boolean onKeyUp(OnLiveAppDelegate appDelegate, int keyCode, KeyEvent event) {
 		boolean retval = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
 			// Send escape to the session.
@@ -166,12 +166,12 @@ public class ViewerViewController implements Controller {
 		return retval;
 	}
 
-	public boolean onKeyLongPress(OnLiveAppDelegate activity, int keyCode, KeyEvent event) {
+	public boolean onKeyLongPress(OnLiveAppDelegate appDelegate, int keyCode, KeyEvent event) {
 		boolean retval = false;
 		// A long press of menu opens or closes the soft keyboard, since a short menu press is left
 		// unhandled here.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			retval = toggleKeyboard(activity);
+			retval = toggleKeyboard(appDelegate);
 		}
 		return retval;
 	}
