@@ -307,7 +307,7 @@ public class JoystickViewController implements Controller, InputSurface {
     @Override
     public void showRqmWarning(OnLiveAppDelegate app) {
 
-        Log.i("JoystickViewController", "showing rqm warning");
+        Log.i(LOG_TAG, "showing rqm warning");
 
         ImageView rqmWarn = (ImageView) app.findViewById(R.id.rqm_warn);
         if (rqmWarn != null) {
@@ -318,7 +318,7 @@ public class JoystickViewController implements Controller, InputSurface {
     @Override
     public void hideRqmWarning(OnLiveAppDelegate app) {
 
-        Log.i("JoystickViewController", "hiding rqm warning");
+        Log.i(LOG_TAG, "hiding rqm warning");
 
         ImageView rqmWarn = (ImageView) app.findViewById(R.id.rqm_warn);
         if (rqmWarn != null) {
@@ -385,13 +385,13 @@ public class JoystickViewController implements Controller, InputSurface {
             int extVk = mKeyTranslator.getVK(keyCode, true);
             if (extVk != -1) {
                 // bit 0x100 requests a left shift (virtual key 160)
-                if ((extVk & 0x100) != 0) {
+                if ((extVk & KeyTranslator.ShiftCode) != 0) {
                     // Bit 0x100 of the translated key asks for shift to be held around the key;
                     // only the low byte is the key itself.
                     OnLiveLib.keyboardEvent(160, true);
                 }
 
-                OnLiveLib.keyboardEvent(extVk & 0xFF, true);
+                OnLiveLib.keyboardEvent(extVk & KeyTranslator.KeyMask, true);
                 handled = true;
             }
         }
@@ -413,9 +413,9 @@ public class JoystickViewController implements Controller, InputSurface {
             if (extVk != -1) {
                 // Key up releases the key before shift, the reverse of key down, so the host sees
                 // a properly nested press.
-                OnLiveLib.keyboardEvent(extVk & 0xFF, false);
+                OnLiveLib.keyboardEvent(extVk & KeyTranslator.KeyMask, false);
 
-                if ((extVk & 0x100) != 0) {
+                if ((extVk & KeyTranslator.ShiftCode) != 0) {
                     OnLiveLib.keyboardEvent(160, false);
                 }
                 handled = true;

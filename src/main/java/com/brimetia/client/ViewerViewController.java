@@ -128,14 +128,14 @@ public class ViewerViewController implements Controller {
 			int vk = mKeyTranslator.getVK(keyCode, true);
 			if (vk != -1) {
 				// 0x100 flags a shifted key: press left shift first.
-				if ((vk & 0x100) != 0) {
+				if ((vk & KeyTranslator.ShiftCode) != 0) {
 					OnLiveLib.keyboardEvent(160, true);
 				}
 				// Only the low byte is the key code sent to the session.
-				OnLiveLib.keyboardEvent(vk & 0xff, true);
+				OnLiveLib.keyboardEvent(vk & KeyTranslator.KeyMask, true);
 				// 0x400 flags a key that is released right after it is pressed.
-				if ((vk & 0x400) != 0) {
-					OnLiveLib.keyboardEvent(vk & 0xff, false);
+				if ((vk & KeyTranslator.OnlyDownEvent) != 0) {
+					OnLiveLib.keyboardEvent(vk & KeyTranslator.KeyMask, false);
 				}
 				retval = true;
 			}
@@ -156,8 +156,8 @@ public class ViewerViewController implements Controller {
 			int vk = mKeyTranslator.getVK(keyCode, false);
 			if (vk != -1) {
 				// Release in reverse order of the press: key first, then the shift held for it.
-				OnLiveLib.keyboardEvent(vk & 0xff, false);
-				if ((vk & 0x100) != 0) {
+				OnLiveLib.keyboardEvent(vk & KeyTranslator.KeyMask, false);
+				if ((vk & KeyTranslator.ShiftCode) != 0) {
 					OnLiveLib.keyboardEvent(160, false);
 				}
 				retval = true;
