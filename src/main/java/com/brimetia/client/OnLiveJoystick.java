@@ -59,7 +59,7 @@ public class OnLiveJoystick implements InputSink {
     switch (key){
     // Directions are OR-ed in, so several can be held together until resetDpadPanelState clears
     // all four.
-    case 2:{
+    case JoystickViewController.DPAD_PANEL_UP:{
       mButtons |= XINPUT_STATUS_DPAD_UP;
       OnLiveLib.updateGamepadStatus(mButtons,
                                     mLeftTrigger,
@@ -70,7 +70,7 @@ public class OnLiveJoystick implements InputSink {
                                     mThumbRy);
       break;
     }
-    case 3:{
+    case JoystickViewController.DPAD_PANEL_DOWN:{
       mButtons |= XINPUT_STATUS_DPAD_DOWN;
       OnLiveLib.updateGamepadStatus(mButtons,
                                     mLeftTrigger,
@@ -81,7 +81,7 @@ public class OnLiveJoystick implements InputSink {
                                     mThumbRy);
       break;
     }
-    case 4:{
+    case JoystickViewController.DPAD_PANEL_LEFT:{
       mButtons |= XINPUT_STATUS_DPAD_LEFT;
       OnLiveLib.updateGamepadStatus(mButtons,
                                     mLeftTrigger,
@@ -92,7 +92,7 @@ public class OnLiveJoystick implements InputSink {
                                     mThumbRy);
       break;
     }
-    case 5:{
+    case JoystickViewController.DPAD_PANEL_RIGHT:{
       mButtons |= XINPUT_STATUS_DPAD_RIGHT;
       OnLiveLib.updateGamepadStatus(mButtons,
                                     mLeftTrigger,
@@ -133,19 +133,19 @@ public class OnLiveJoystick implements InputSink {
   public void setAbxyPanelState(int key){
     mStateChangeLock.lock();
     switch (key){
-    case 2:{
+    case JoystickViewController.ABXY_PANEL_A:{
       mButtons |= XINPUT_STATUS_A;
       break;
     }
-    case 3:{
+    case JoystickViewController.ABXY_PANEL_B:{
       mButtons |= XINPUT_STATUS_B;
       break;
     }
-    case 4:{
+    case JoystickViewController.ABXY_PANEL_X:{
       mButtons |= XINPUT_STATUS_X;
       break;
     }
-    case 5:{
+    case JoystickViewController.ABXY_PANEL_Y:{
       mButtons |= XINPUT_STATUS_Y;
       break;
     }
@@ -189,15 +189,15 @@ public class OnLiveJoystick implements InputSink {
   public void setLeftStickPanelState(int key, int posx, int posy){
     mStateChangeLock.lock();
     switch (key){
-    case 2:{
+    case JoystickViewController.LEFT_STICK_PANEL_BUMPER:{
       mButtons |= XINPUT_STATUS_LEFT_SHOULDER;
       break;
     }
-    case 3:{
+    case JoystickViewController.LEFT_STICK_PANEL_TRIGGER:{
       mLeftTrigger = 0xff;
       break;
     }
-    case 4:{
+    case JoystickViewController.LEFT_STICK_PANEL_CIRCLE:{
       mThumbLx = posx;
       mThumbLy = posy;
       break;
@@ -242,15 +242,15 @@ public class OnLiveJoystick implements InputSink {
   public void setRightStickPanelState(int key, int posx, int posy){
     mStateChangeLock.lock();
     switch (key){
-    case 2:{
+    case JoystickViewController.RIGHT_STICK_PANEL_BUMPER:{
       mButtons |= XINPUT_STATUS_RIGHT_SHOULDER;
       break;
     }
-    case 3:{
+    case JoystickViewController.RIGHT_STICK_PANEL_TRIGGER:{
       mRightTrigger = 0xff;
       break;
     }
-    case 4:{
+    case JoystickViewController.RIGHT_STICK_PANEL_CIRCLE:{
       mThumbRx = posx;
       mThumbRy = posy;
       break;
