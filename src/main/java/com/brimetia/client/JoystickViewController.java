@@ -647,8 +647,8 @@ public class JoystickViewController implements Controller, InputSurface {
 
                         case MotionEvent.ACTION_POINTER_DOWN: {
                             // Shifting the raw action yields the index of the pointer that
-                            // changed, not its id; the id is looked up from the index below.
-                            final int pIndex = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+                            // changed; its id is looked up from the index below.
+                            final int pIndex = (action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                             float x = ev.getX(pIndex);
                             float y = ev.getY(pIndex);
 
@@ -712,7 +712,7 @@ public class JoystickViewController implements Controller, InputSurface {
                         }
 
                         case MotionEvent.ACTION_POINTER_UP: {
-                            final int pIndex = (action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+                            final int pIndex = (action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                             float x = ev.getX(pIndex);
                             float y = ev.getY(pIndex);
 

@@ -72,9 +72,8 @@ public class OnLiveLib {
     static public boolean handleTouchEvent(MotionEvent event, boolean emulateMouse)
     {
         int action = event.getAction();
-        // Holds the pointer index, not the pointer id, of the pointer that changed, so the move
-        // loop below can skip it.
-        int skipPointerId = -1;
+        // The index of the pointer that changed, so the move loop below can skip it.
+        int skipPointerIndex = -1;
         switch (action & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // With a single pointer the index is always 0.
@@ -120,7 +119,7 @@ public class OnLiveLib {
                 // The index sits in the bits above ACTION_POINTER_INDEX_SHIFT; the mask is not
                 // applied because the low bits are shifted out.
                 int idx2Down = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                skipPointerId = idx2Down;
+                skipPointerIndex = idx2Down;
                 if (emulateMouse) {
                     emulatedMouseEvent((int)event.getEventTime(),
                             event.getPointerId(idx2Down),
@@ -137,7 +136,7 @@ public class OnLiveLib {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 int idx2Up = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                skipPointerId = idx2Up;
+                skipPointerIndex = idx2Up;
                 if (emulateMouse) {
                     emulatedMouseEvent((int)event.getEventTime(),
                             event.getPointerId(idx2Up),
@@ -157,7 +156,7 @@ public class OnLiveLib {
         }
         // Report all other pointers as moves
         for (int i=0; i < event.getPointerCount(); i++) {
-            if (i != skipPointerId) {
+            if (i != skipPointerIndex) {
                 int ptIdEach = event.getPointerId(i);
                 if (emulateMouse) {
                     emulatedMouseEvent((int)event.getEventTime(),
