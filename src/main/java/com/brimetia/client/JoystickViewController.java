@@ -159,7 +159,7 @@ public class JoystickViewController implements Controller, InputSurface {
     private float mLeftZeroX = 0.0F;
     private float mLeftZeroY = 0.0F;
     /**
-     * Unlike the left zero, this starts at 0 until the first circle touch sets it; with zero 0,
+     * Like the left zero, this starts at 0 until the first circle touch sets it; with zero 0,
      * stickToThumb ranges are measured from the panel corner.
      */
     private float mRightZeroX;

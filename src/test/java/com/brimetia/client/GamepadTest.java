@@ -28,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 9, on a landscape screen where the panels do not overlap; hdpi, so touches are scaled. */
+/**
+ * The virtual gamepad, on a landscape screen where the panels do not overlap; hdpi, so touches are
+ * scaled.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h768dp-land-hdpi")
 public class GamepadTest {

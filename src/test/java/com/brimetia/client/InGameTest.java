@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs 8 (in-game screen) and 10 (network-quality warning), from the engine's showClient(). */
+/** The in-game screen and its network-quality warning, from the engine's showClient(). */
 @RunWith(RobolectricTestRunner.class)
 public class InGameTest {
   private ActivityController<OnLivePlayerActivity> controller;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1 (launch) and job 13 (what the engine asks the bridge for), from the launcher activity.
+ * The launch, and what the engine asks the bridge for, from the launcher activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 4 (EULA and terms) and job 7 (upgrade prompt): the engine asks from its own thread and
+ * The EULA, the terms and the upgrade prompt: the engine asks from its own thread and
  * waits for the answer that the dialog's buttons give.
  */
 @RunWith(RobolectricTestRunner.class)

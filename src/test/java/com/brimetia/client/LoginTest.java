@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 5 and 6: the login screen that the engine asks for, its links, its menu and Preferences.
+ * The login screen that the engine asks for, its links, its menu and Preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {

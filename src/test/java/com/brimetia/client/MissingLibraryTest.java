@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 2: runs in its own JVM, where the engine library cannot be found.
+ * The missing-library dialog: runs in its own JVM, where the engine library cannot be found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissingLibraryTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 11 (network shield) and job 12 (error screen), shown when the engine asks from its thread.
+ * The network shield and the error screen, shown when the engine asks from its thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkShieldAndErrorTest {
