@@ -66,7 +66,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 		else if (delegate.getTarget() instanceof InputSurface)
 		{
 			// Controller events
-			InputSurface inputSurface = (InputSurface)delegate.getTarget();
+			InputSurface inputSurface = delegate.getTarget();
 			if (inputSurface.isReady() == true)
 			{
 				InputSink sink = inputSurface.getSink();
@@ -299,7 +299,7 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 			// it is always reported false.
 			boolean keyboardHidden = this.isXperiaDevice && this.isKeyboardHidden(newConfig);
 			if (delegate.getTarget() instanceof InputSurface) 
-				((InputSurface)delegate.getTarget()).setKeyboardHidden(keyboardHidden);
+				delegate.getTarget().setKeyboardHidden(keyboardHidden);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
