@@ -477,11 +477,11 @@ public class OnLiveXPeriaActivity extends NativeActivity implements EngineHost
 	/**
 	 * Maps an angle of 0-360 degrees to a signed axis value, scaled by 3/2 and clamped to +-0x7FFF.
 	 */
-	private static int degreesToAxis(float axis) 
+	private static int degreesToAxis(float degrees) 
 	{
 		// Example: 0 degrees gives (0 - 32767)*3/2 = -49150, clamped to -32767; 180 degrees gives
 		// about 0; 360 degrees clamps to 32767.
-		int ret = (int) (axis/360 * 0xFFFF - 0x7FFF) * 3/2;
+		int ret = (int) (degrees/360 * 0xFFFF - 0x7FFF) * 3/2;
 		if(ret >= 0x7FFF)
 			ret = 0x7FFF;
 		if(ret <= -0x7FFF)
